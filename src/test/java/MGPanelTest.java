@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Timer;
+import java.util.function.BooleanSupplier;
 
 import javax.sound.midi.Sequencer;
 import javax.sound.sampled.Clip;
@@ -96,7 +97,7 @@ public class MGPanelTest
 		((int[])get(this.panel, "yTekis"))[i] = y;
 	}
 
-	private static boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException
+	private static boolean waitFor(BooleanSupplier done) throws InterruptedException
 	{
 		for(int i = 0; i < 300 && !done.getAsBoolean(); i++) Thread.sleep(10);
 		return done.getAsBoolean();
@@ -217,7 +218,7 @@ public class MGPanelTest
 		BufferedImage shown = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
 		BufferedImage hidden = new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB);
 		this.panel.paint(shown.getGraphics());
-		for(int i = 0; i < 10; i++) this.panel.run();
+		this.tick(10);
 		this.panel.paint(hidden.getGraphics());
 		assertFalse(Arrays.equals(shown.getRGB(0, 0, 800, 600, null, 0, 800), hidden.getRGB(0, 0, 800, 600, null, 0, 800)));
 
