@@ -12,6 +12,7 @@ import java.util.TimerTask;
 import javax.imageio.ImageIO;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 public class MGPanel extends JPanel
 {
@@ -581,8 +582,8 @@ public class MGPanel extends JPanel
 		@Override
 		public void run()
 		{
-			// This runs on the Timer thread, not the Swing event thread.
-			MGPanel.this.run();
+			// The tick runs on the Swing event thread, like the mouse handlers and paint.
+			SwingUtilities.invokeLater(MGPanel.this::run);
 			MGPanel.this.repaint();
 		}
 	}
