@@ -132,16 +132,17 @@ public class MGPanelTest
 		this.startGame();
 		int[] jotaiTekis = (int[])get(this.panel, "jotaiTekis");
 		int[] timeTekis = (int[])get(this.panel, "timeTekis");
+		int nasi = this.getInt("JOTAI_NASI");
 		this.tick(1);
 		assertEquals(this.getInt("JOTAI_DERU"), jotaiTekis[0]);
-		assertEquals(1, Arrays.stream(jotaiTekis).filter(j -> j != -1).count());
+		assertEquals(1, Arrays.stream(jotaiTekis).filter(j -> j != nasi).count());
 		int timeNext = this.getInt("timeNext");
 		assertTrue(15 <= timeNext && timeNext <= 44, "wait " + timeNext);
 		this.tick(59);
 		assertTrue(jotaiTekis[0] == this.getInt("JOTAI_MOGURA") || jotaiTekis[0] == this.getInt("JOTAI_GABYO") || jotaiTekis[0] == this.getInt("JOTAI_ROCK"));
 		assertEquals(180, timeTekis[0]);
 		this.tick(180);
-		assertEquals(-1, jotaiTekis[0]);
+		assertEquals(nasi, jotaiTekis[0]);
 	}
 
 	@Test
